@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Set;
 
+import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
 public class Populatepdf {
@@ -16,7 +17,19 @@ public class Populatepdf {
 	
 	
 	public static void main(String[] args) {
-
+		if(args.length<2){
+			System.out.println("Usage: Populatepdf <template.pdf> <output.pdf> [field=value ...]");
+			return;
+		}
+		HashMap<String, String> HtemData=new HashMap<String, String>();
+		for(int i=2;i<args.length;i++){
+			int eq=args[i].indexOf('=');
+			HtemData.put(args[i].substring(0,eq),args[i].substring(eq+1));
+		}
+		BasicConfigurator.configure();
+		String Output[]=ProcesspdfFile(true,args[0],HtemData,args[1]);
+		System.out.println(Output[0]);
+		System.out.println(Output[1]);
 	}
 
 	/**
