@@ -41,6 +41,7 @@ public class Populatepdf {
 	Output[0]="0";
 	Output[1]="";
 	String spath="NO_PATH";
+	FileOutputStream fos=null;
 	if(GENERATELOG)
 		PDFlogger.info("Populatepdf utility started");
 	if(GENERATELOG)
@@ -55,7 +56,8 @@ public class Populatepdf {
 		
 			PdfReader reader = new PdfReader(TemPdfFile);
 			spath=Output_Directory;
-			PdfStamper stamper = new PdfStamper(reader,new FileOutputStream(spath));
+			fos=new FileOutputStream(spath);
+			PdfStamper stamper = new PdfStamper(reader,fos);
 			AcroFields form = stamper.getAcroFields();
 			
 			try{
@@ -111,6 +113,8 @@ public class Populatepdf {
 		}catch(Exception ex){
 			PDFlogger.info("Populatepdf: Outer Exception in extraction File Name="+ex);
 			Output[0]="-1";
+			if(fos!=null)
+				try{fos.close();}catch(Exception e){}
 		}
 		if(Output[0].equals("0"))
 			Output[1]=spath;

@@ -1,11 +1,13 @@
 package com.garlevel.Populatepdf;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
 
@@ -64,6 +66,13 @@ public class PopulatepdfTest {
 	public void missingTemplateFails() throws Exception {
 		String out = new File(tmp.getRoot(), "out.pdf").getPath();
 		assertArrayEquals(new String[] {"-1", ""}, Populatepdf.ProcesspdfFile(false, "no-such.pdf", new HashMap<String, String>(), out));
+		String locked = new File(tmp.getRoot(), "locked.pdf").getPath();
+		PdfStamper stamper = new PdfStamper(new PdfReader(template()), new FileOutputStream(locked));
+		stamper.setEncryption(null, "owner".getBytes(), 0, PdfWriter.STANDARD_ENCRYPTION_128);
+		stamper.close();
+		assertArrayEquals(new String[] {"-1", ""}, Populatepdf.ProcesspdfFile(false, locked, new HashMap<String, String>(), out));
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().equals(new File(out).getCanonicalPath()));
 	}
 
 	@Test
