@@ -52,7 +52,6 @@ public class Populatepdf {
 		if(GENERATELOG)
 			PDFlogger.info("**************File Name="+TemPdfFile+"**************");
 		try{
-		long ll=System.currentTimeMillis();
 		
 			PdfReader reader = new PdfReader(TemPdfFile);
 			spath=Output_Directory;
