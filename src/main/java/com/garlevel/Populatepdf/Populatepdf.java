@@ -34,9 +34,9 @@ public class Populatepdf {
 
 	/**
 	 * Returns {status, path}. Status is "0" on success and "-1" if any step threw. Path is filled
-	 * only on success. Output_Directory is used as the full output file path, not a folder.
+	 * only on success.
 	 */
-	public static String[] ProcesspdfFile(boolean GENERATELOG,String TemPdfFile,HashMap<String, String>HtemData,String Output_Directory){
+	public static String[] ProcesspdfFile(boolean GENERATELOG,String TemPdfFile,HashMap<String, String>HtemData,String OutputPdfFile){
 	String Output[]=new String[2];
 	Output[0]="0";
 	Output[1]="";
@@ -54,7 +54,7 @@ public class Populatepdf {
 		try{
 		
 			PdfReader reader = new PdfReader(TemPdfFile);
-			spath=Output_Directory;
+			spath=OutputPdfFile;
 			fos=new FileOutputStream(spath);
 			PdfStamper stamper = new PdfStamper(reader,fos);
 			AcroFields form = stamper.getAcroFields();
